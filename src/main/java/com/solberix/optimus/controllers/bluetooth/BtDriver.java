@@ -92,7 +92,7 @@ public class BtDriver {
 		// Any other protocolNum leaves ird null. That path ends with datosValidos false, so the
 		// result is null with status 8.
 		switch(protocolNum) {
-			case(BtPlug.GLA2):	ird = new GLA2(null, t);
+			case(BtPlug.GLA2):	ird = new GLA2(this, t);
 								break;
 			case(BtPlug.Lx):	ird = new Lx(this, t);
 								break;
