@@ -33,6 +33,7 @@ public class Qr extends Activity implements SurfaceHolder.Callback, Camera.Previ
 
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private Camera camera;
+	private Camera.Size previewSize;
 	private SurfaceHolder holder;
 
 	@Override
@@ -65,6 +66,7 @@ public class Qr extends Activity implements SurfaceHolder.Callback, Camera.Previ
 			finish();
 			return;
 		}
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.setPreviewCallback(this);
 		if (holder != null) {
 			startPreview();
@@ -110,9 +112,8 @@ public class Qr extends Activity implements SurfaceHolder.Callback, Camera.Previ
 
 	@Override
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0,
-				size.width, size.height, false);
+		PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,
+				0, 0, previewSize.width, previewSize.height, false);
 		try {
 			String texto = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source))).getText();
 			setResult(RESULT_OK, new Intent().putExtra("SCAN_RESULT", texto));
