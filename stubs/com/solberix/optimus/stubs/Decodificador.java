@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
  */
 public class Decodificador {
 	public static final String DIRECCION = "00:11:22:AA:BB:CC";
-	private static final int ACK_CMD = 0xF0, ACK_PARAMS = 0xF2, ACK_FCNOK = 0xF4, NACK_CMD = 0xF1;
+	private static final int ACK_CMD = 0xF0, ACK_PARAMS = 0xF2, ACK_FCNOK = 0xF4, NACK_CMD = 0xF1, NACK_PARAMS = 0xF3;
+	/** El satelite lleva los transponders 1 a 32; abrir otro se rechaza con F3 (parametros rechazados). */
+	public static final int TRANSPONDERS = 32;
 
 	private static volatile Decodificador emparejado;
 
@@ -135,6 +137,9 @@ public class Decodificador {
 	}
 
 	private byte[] abrir(int transponder, int tuner) {
+		if (transponder < 1 || transponder > TRANSPONDERS) {
+			return new byte[] {(byte) ACK_CMD, (byte) NACK_PARAMS};
+		}
 		this.transponder = transponder;
 		this.tuner = tuner;
 		return aceptado();

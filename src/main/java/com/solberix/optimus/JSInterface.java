@@ -337,6 +337,8 @@ public class JSInterface {
 					.getEntity().getContent()));
 
 			strData = content.readLine();
+			content.close();
+			httpclient.getConnectionManager().shutdown();
 
 			Logg.info("Data recibida de modem: " + strData,
 					"JSInterface.sendToModem");
@@ -382,6 +384,7 @@ public class JSInterface {
 			objectResponse.put("secondAction", cb);
 			
 			Logg.info("Status recibido en el reset: " + String.valueOf(respRequest.getStatusLine().getStatusCode()), "JSInterface.resetModem");
+			httpclient.getConnectionManager().shutdown();
 			
 			if (respRequest.getStatusLine().getStatusCode() == 200) {
 				objectResponse.put("responseOk", true);

@@ -85,10 +85,11 @@ public class BluetoothTest extends OptimusLanzado {
 	@Test
 	public void medicionGla2SinRxId() throws Exception {
 		decodificador.emparejar();
-		assertEquals("9", startBluetooth(BtPlug.GLA2, "[{\"nTxp\":12,\"region\":5}]"));
+		// el ultimo transponder no esta en el satelite: se mide -1 y se guarda lo demas
+		assertEquals("9", startBluetooth(BtPlug.GLA2, "[{\"nTxp\":12,\"region\":5},{\"nTxp\":40,\"region\":5}]"));
 		assertEquals(1, esperarFin());
 		JSONObject resultado = new JSONObject(puente.getTransponders());
-		assertBajada(resultado.getJSONObject("bajada0"), String.valueOf(CAM_ID), "", 12, Decodificador.calidad(12, 0));
+		assertBajada(resultado.getJSONObject("bajada0"), String.valueOf(CAM_ID), "", 12, Decodificador.calidad(12, 0), 40, -1);
 		assertEquals(Globales.CANAL_FINAL, decodificador.getCanal());
 	}
 

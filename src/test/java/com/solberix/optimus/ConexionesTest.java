@@ -48,6 +48,11 @@ public class ConexionesTest extends OptimusLanzado {
 		puente.connectAndReturn("ModemCliente", "clave123", 1);
 		idle();
 		assertEquals(callback("{\"action\":\"WiFi\",\"result\":true,\"secondAction\":\"3\"}"), ultima(opt));
+		// conectado a otra red: se une a la pedida
+		puente.connectToModem("OtroModem", "clave456", 1);
+		idle();
+		assertEquals(callback("{\"action\":\"WiFi\",\"result\":true,\"secondAction\":\"2\"}"), ultima(opt));
+		assertEquals("\"OtroModem\"", wifi.getConnectionInfo().getSSID());
 	}
 
 	@Test
@@ -132,6 +137,11 @@ public class ConexionesTest extends OptimusLanzado {
 		puente.sendSMS("1155550000", "OT 4472 cerrada");
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
 				.send(SmsManager.RESULT_ERROR_RADIO_OFF);
+		idle();
+		assertEquals(callback("{\"action\":\"sms\",\"result\":false,\"secondAction\":2}"), ultima(opt));
+		puente.sendSMS("1155550000", "OT 4473 cerrada");
+		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+				.send(SmsManager.RESULT_ERROR_LIMIT_EXCEEDED);
 		idle();
 		assertEquals(callback("{\"action\":\"sms\",\"result\":false,\"secondAction\":2}"), ultima(opt));
 	}

@@ -18,6 +18,7 @@ import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
@@ -49,6 +50,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,6 +151,15 @@ public class OptimusTest extends OptimusLanzado {
 		assertEquals(foto.length(), datos.getLong("length"));
 		assertEquals(foto.length(), Base64.decode(datos.getString("base64"), Base64.DEFAULT).length);
 		assertEquals(200, datos.getInt("height"));
+
+		// ni con calidad 0 entra en el limite: va la mas chica
+		escribirJpeg(foto, 1200);
+		puente.returnPhoto("file://" + foto.getPath());
+		idle();
+		datos = argumento(opt, "callbackPhoto");
+		assertTrue(datos.getLong("length") > Camara.MAX_FILE_SIZE);
+		assertEquals(foto.length(), datos.getLong("length"));
+		assertEquals(1200, datos.getInt("width"));
 	}
 
 	private static void escribirJpeg(File archivo, int lado) throws Exception {
@@ -204,6 +215,11 @@ public class OptimusTest extends OptimusLanzado {
 		assertTrue(puente.isConnectedViaWIFI());
 		shadowOf(conectividad).setActiveNetworkInfo(null);
 		assertFalse(puente.hasConnection());
+		// un equipo con solo WiFi
+		shadowOf(conectividad).clearAllNetworks();
+		shadowOf(conectividad).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(puente.isConnectedViaWIFI());
 	}
 
 	@Test

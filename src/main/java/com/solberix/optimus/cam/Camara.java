@@ -73,6 +73,7 @@ public class Camara {
 				bos.write(b, 0, bytesRead);
 				bytesRead = is.read(b);
 			}
+			is.close();
 			ret = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);
 		} catch (Exception e) {
 			Log.d("optimus", e.toString());
@@ -97,20 +98,23 @@ public class Camara {
 				obj.put("base64", photoBase64);
 				obj.put("length", length);
 			} else  {
-				// Recompress with decreasing JPEG quality until the file fits
+				// Recompress with decreasing JPEG quality until the file fits, or quality 0 was tried
 				int quality = 80;
 				// Each pass overwrites the photo file in place and rereads the previous pass's
-				// output, with quality 80, 70, 60 and so on.
+				// output, with quality 80, 70, 60 and so on down to 0.
 				do {
 					Bitmap bmp = BitmapFactory.decodeFile(photo);
 					File file = new File(photo);
 					OutputStream os = new FileOutputStream(file);
-					bmp.compress(Bitmap.CompressFormat.JPEG, quality, os);
-					os.flush();
-					os.close();
+					try {
+						bmp.compress(Bitmap.CompressFormat.JPEG, quality, os);
+						os.flush();
+					} finally {
+						os.close();
+					}
 					quality -= 10;
 					length = this.getFileSize(photo);
-				} while (length > MAX_FILE_SIZE);
+				} while (length > MAX_FILE_SIZE && quality >= 0);
 				photoBase64 = this.getBase64FromFile(photo);
 				obj.put("base64", photoBase64);
 				obj.put("length", length);

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 public class SMSSender  {
 	public static final int SEND_SMS =2;
 	String SENT = "SMS_SENT";
+	private static int enviados = 0;
 	
 	private Optimus optimus;
 
@@ -31,12 +32,14 @@ public class SMSSender  {
 	 */
 	public void sendMessage(String number, String message) {
 
-		PendingIntent sentPI = PendingIntent.getBroadcast(optimus, 0,new Intent(SENT), 0);
+		// Una accion por mensaje, para que cada aviso de envio llegue solo a su receptor
+		String accion = SENT + (enviados++);
+		PendingIntent sentPI = PendingIntent.getBroadcast(optimus, 0,new Intent(accion), 0);
 		SmsManager smsManager = SmsManager.getDefault();
 		
 		//attaches a broadcast receiver to get the sending notification:
 		SmsSendNotificator smsSendNotificator = new SmsSendNotificator(this);
-		optimus.registerReceiver(smsSendNotificator, new IntentFilter(SENT));
+		optimus.registerReceiver(smsSendNotificator, new IntentFilter(accion));
 		smsManager.sendTextMessage(number, null, message, sentPI, null);
 		
 	}

@@ -35,8 +35,7 @@ public class SmsSendNotificator extends BroadcastReceiver {
 			Logg.info("SmsSendNotificator.onReceive", "Generic failure");
 			break;
 		case 5:
-			Logg.info("SmsSendNotificator.onReceive", "SMS sent");
-			delivered=true;
+			Logg.error("SmsSendNotificator.onReceive", "Limite de envio excedido");
 			break;
 		default:
 			Logg.error("SmsSendNotificator.onReceive", "Respuesta desconocida");

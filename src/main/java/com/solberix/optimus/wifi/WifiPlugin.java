@@ -44,9 +44,9 @@ public class WifiPlugin{
 
 		NetworkInfo[] redes = connec.getAllNetworkInfo();
 
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < redes.length; i++) {
 			// Verificar conexión
-			if (redes[1].getState() == NetworkInfo.State.CONNECTED) {
+			if (redes[i].getType() == ConnectivityManager.TYPE_WIFI && redes[i].getState() == NetworkInfo.State.CONNECTED) {
 				Log.i("Nombre de Red: " + redes[i].getTypeName(), "Wifi.java");
 				Log.i("Estado de Conexion : " + redes[i].getState(), "Wifi.java");
 				bConectado = true;
@@ -141,7 +141,7 @@ public class WifiPlugin{
 			WifiInfo wi = wifiManager.getConnectionInfo();
 			String connectedNSSID = wi.getSSID();
 			int netIdConnected = wi.getNetworkId();			
-			if (connectedNSSID!=null && netIdConnected!=-1){
+			if (connectedNSSID!=null && connectedNSSID.equals(SSID) && netIdConnected!=-1){
 				Logg.info("ya se encuentra conectado a la red", "WifiPlugin.conectModem");
 				connected= true;
 			}

@@ -275,7 +275,7 @@ public class BtDriver {
 			      			if(statusRxdId > -1){
 				      			datosValidos=true;
 				      		}else{
-				      			if(countTransponders!=(i-1)){
+				      			if(countTransponders!=(i+1)){
 				      				datosValidos=false;
 				      			}
 	      					}	      		
@@ -339,7 +339,7 @@ public class BtDriver {
 	/**
 	 * t is the object finRecepcionDatos notifies once the reply is complete.
 	 */
-	public void write(IrdComando cmd, Thread t) throws NullPointerException 
+	public synchronized void write(IrdComando cmd, Thread t) throws NullPointerException 
 	{
 		if (cmd == null) 
 			throw new NullPointerException("Se recibio un objeto comando que era null");

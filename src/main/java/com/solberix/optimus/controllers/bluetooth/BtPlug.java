@@ -29,7 +29,7 @@ public class BtPlug{
 	public static final int LHx = 5;
 	public static final int LRx = 6;
 
-	private static boolean cancelled = false;
+	private static volatile boolean cancelled = false;
 	public static String buffer = "";
 	BtDriver bDriver = null;
     private static JSONObject status = null;
@@ -148,7 +148,7 @@ public class BtPlug{
 		cancelled = false;
 		ResultadoMedicionTxp=null;
 		status = new JSONObject();
-		buffer="";
+		synchronized (BtPlug.class) { buffer=""; }
 		Integer BT_IS_RUNNING = 9;
 		Integer BT_ERROR = 6;
 		Integer valor=0;
@@ -172,7 +172,7 @@ public class BtPlug{
 		        	Log.d("Device valido","BtPlug.startBluetooth");
 		        	// Appended without a newline and before the thread starts, so it shares a line
 		        	// with the first addLineToTerminal output.
-		        	buffer+="Address: "+deviceAddress;
+		        	synchronized (BtPlug.class) { buffer+="Address: "+fireFlyDevice.getAddress(); }
 		        	Logg.info("Protocolo: "+protocolNum,"BtPlug.startBluetooth");
 		        	Log.d("Usando Protocolo "+protocolNum,"BtPlug.startBluetooth");
 		            final JSONArray transponders = data.getJSONArray(5);
@@ -229,7 +229,7 @@ public class BtPlug{
 			for(BluetoothDevice device : pairedDevices)
 			{
 				// The first bonded device whose name contains "firefly", ignoring case.
-				if(device.getName().toLowerCase().contains("firefly"))
+				if(device.getName() != null && device.getName().toLowerCase().contains("firefly"))
 					return device;
 			}
 		}

@@ -21,8 +21,8 @@ public final class GLA2 extends ModeloIrd {
     
     BtDriver driver;
     /**
-     * Every command waits on this monitor after driver.write, and the wait ends early only if
-     * something notifies it.
+     * Every command waits on this monitor after driver.write while its reply is not in, and the
+     * wait ends early only if something notifies it.
      */
     private Thread T;
     
@@ -57,7 +57,7 @@ public final class GLA2 extends ModeloIrd {
                 // Blocks until T is notified or Globales.TIMEOUT_BLUETOOTH milliseconds pass; an
                 // interrupt is ignored and the result flags are read either way.
                 synchronized (T) {
-                T.wait(Globales.TIMEOUT_BLUETOOTH );
+                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -86,7 +86,7 @@ public final class GLA2 extends ModeloIrd {
             //Espere
             try {
                 synchronized (T) {
-                T.wait(Globales.TIMEOUT_BLUETOOTH );
+                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -115,7 +115,7 @@ public final class GLA2 extends ModeloIrd {
             //Espere
             try {
                 synchronized (T) {
-                T.wait(Globales.TIMEOUT_BLUETOOTH );
+                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -195,7 +195,7 @@ public final class GLA2 extends ModeloIrd {
             //Espere
             try {
                 synchronized (T) {
-                T.wait(Globales.TIMEOUT_BLUETOOTH );
+                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -222,7 +222,7 @@ public final class GLA2 extends ModeloIrd {
             //Espere
             try {
                 synchronized (T) {
-                T.wait(Globales.TIMEOUT_BLUETOOTH );
+                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {

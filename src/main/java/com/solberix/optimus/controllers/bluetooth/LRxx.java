@@ -112,7 +112,7 @@ public class LRxx extends Lx {
 			try {
 				synchronized (T) {
 					// Waits a fixed 1500 ms rather than Globales.TIMEOUT_BLUETOOTH.
-					T.wait(1500);
+					if (comando.timeout) T.wait(1500);
 				}
 			}
 			catch (Exception e) {
@@ -138,7 +138,7 @@ public class LRxx extends Lx {
 			driver.write(comando, T);
 			try {
 				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -160,7 +160,7 @@ public class LRxx extends Lx {
 			driver.write(comando, T);
 			try {
 				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {

@@ -44,8 +44,8 @@ public class Lx extends ModeloIrd {
 	
 	protected Thread timeOutT;
         /**
-         * Monitor that each command waits on after driver.write; the wait ends early only if
-         * something notifies it.
+         * Monitor that each command waits on after driver.write while its reply is not in; the
+         * wait ends early only if something notifies it.
          */
         protected Thread T;
         protected  int cantidadBajadas;
@@ -67,7 +67,7 @@ public class Lx extends ModeloIrd {
 			driver.write(comando,T);
 			try {
 				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -108,7 +108,7 @@ public class Lx extends ModeloIrd {
 				synchronized (T) {
 					// Waits up to Globales.TIMEOUT_BLUETOOTH ms; an interruption is ignored and
 					// the flags are read regardless.
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -139,7 +139,7 @@ public class Lx extends ModeloIrd {
 			try {
 				synchronized (T) {
 					// Fixed 1500 ms wait, not the general Bluetooth timeout.
-					T.wait(1500);
+					if (comando.timeout) T.wait(1500);
 				}
 			}
 			catch (Exception e) {
@@ -172,7 +172,7 @@ public class Lx extends ModeloIrd {
 			// Espere
 			try {
 				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -261,7 +261,7 @@ public class Lx extends ModeloIrd {
 			// Espere
 			try {
 				synchronized (T) {
-					T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {

@@ -38,11 +38,9 @@ public final class Logg {
 				}	
 			}
 			
-			try {
-				BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
+			try (BufferedWriter buf = new BufferedWriter(new FileWriter(file, true))) {
 				buf.append(message);
 				buf.newLine();
-				buf.close();
 			} catch (IOException e) { 
 				e.printStackTrace();
 			}
@@ -79,7 +77,7 @@ public final class Logg {
 	}
 
 	//Funcion persistir
-    public static void persist(String line) {
+    public static synchronized void persist(String line) {
 		String date = 	_datefotmat.format(System.currentTimeMillis());
 		String linea = date + line;
 		writeFile(linea);
