@@ -70,7 +70,7 @@ public class JSInterface {
 	@JavascriptInterface
 	public void makeToast(String text, int duration) {
 		// 1 = long toast, anything else = short toast
-		int fduration = 0;
+		int fduration = Toast.LENGTH_SHORT;
 		if(duration == 1){
 			fduration=duration;
 		}

@@ -34,7 +34,7 @@ public class SmsSendNotificator extends BroadcastReceiver {
 		case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
 			Logg.info("SmsSendNotificator.onReceive", "Generic failure");
 			break;
-		case 5:
+		case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
 			Logg.error("SmsSendNotificator.onReceive", "Limite de envio excedido");
 			break;
 		default:

@@ -46,7 +46,7 @@ public class BtDriver {
 	}
 	
 	public JSONObject accionMedir(int protocolNum, JSONArray transponders, Thread t) {
-		BtPlug.updateStatus(3);
+		BtPlug.updateStatus(Status.BLUETOOTH_PROCESSING);
 		JSONObject resultado=new JSONObject();
 		ModeloIrd ird=null;
 		datosValidos=false;
@@ -65,7 +65,7 @@ public class BtDriver {
 			cThread = new ConnectedThread(bSocket, this);
 			cThread.start();
 		} catch (IOException e) {
-			BtPlug.updateStatus(6);
+			BtPlug.updateStatus(Status.BLUETOOTH_NO_CONNECT);
 			Logg.error("Error 1: "+e.getMessage(),"BtDriver.accionMedir");
 			Log.d("Error 1: "+e.getMessage(),"BtDriver.accionMedir");
 			try { 
@@ -83,7 +83,7 @@ public class BtDriver {
 				return null;
 			}
 		}catch(Exception e){
-			BtPlug.updateStatus(6);
+			BtPlug.updateStatus(Status.BLUETOOTH_NO_CONNECT);
 			Logg.error("Error 4: "+e.getMessage(),"BtDriver.accionMedir");
 			Log.d("Error 4: "+e.getMessage(),"BtDriver.accionMedir");
 			return null;
@@ -128,7 +128,7 @@ public class BtDriver {
 							if(BtPlug.isCancelled()){
 								Logg.warn("Se detuvo el bluetooth","BtDriver.accionMedir");
 								Log.d("Se detuvo el bluetooth","BtDriver.accionMedir");
-								BtPlug.updateStatus(4);
+								BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
 								return null;
 							}
 								
@@ -184,7 +184,7 @@ public class BtDriver {
 								byte statusRxdId=-1;
 								if(BtPlug.isCancelled())
 								{
-									BtPlug.updateStatus(4);
+									BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
 									return null;
 								}
 								else
@@ -260,7 +260,7 @@ public class BtDriver {
 		      					if(BtPlug.isCancelled()){
 		      						Logg.warn("Bluetooth cancelado 2","BtDriver.accionMedir");
 		      						Log.d("Bluetooth cancelado 2","BtDriver.accionMedir");
-		      						BtPlug.updateStatus(4);
+		      						BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
 		      						return null;
 		      					}
 					      					
@@ -295,9 +295,9 @@ public class BtDriver {
 					}else{
 						// Status 7 when the model check timed out, 5 otherwise.
 						if(ird.getTimeOut()){
-							BtPlug.updateStatus(7);
+							BtPlug.updateStatus(Status.BLUETOOTH_TIME_OUT);
 						}else{
-							BtPlug.updateStatus(5);
+							BtPlug.updateStatus(Status.IRD_NO_MATCH);
 						}
 						return null;
 					}
@@ -305,17 +305,17 @@ public class BtDriver {
 				} catch(JSONException je) {
 					Logg.error("Read catch: "+je.getMessage(),"BtDriver.accionMedir");
 					Log.d("Read catch: "+je.getMessage(),"BtDriver.accionMedir");
-					BtPlug.updateStatus(8);
+					BtPlug.updateStatus(Status.NO_VALUE_DATA);
 					return null;
 				}catch(InterruptedException ie){
 					Logg.error("Read catch 2: "+ie.getMessage(),"BtDriver.accionMedir");
 					Log.d("Read catch 2: "+ie.getMessage(),"BtDriver.accionMedir");
-					BtPlug.updateStatus(8);
+					BtPlug.updateStatus(Status.NO_VALUE_DATA);
 					return null;
 				}catch(Exception ep){
 					Logg.error("Read catch 3: "+ep.getMessage(),"BtDriver.accionMedir");
 					Log.d("Read catch 3: "+ep.getMessage(),"BtDriver.accionMedir");
-					BtPlug.updateStatus(8);
+					BtPlug.updateStatus(Status.NO_VALUE_DATA);
 					return null;
 				}
 			}else{
@@ -327,10 +327,10 @@ public class BtDriver {
 	       	// with status 8.
 	       	if(!datosValidos){
 	       		resultado=null;
-	       		BtPlug.updateStatus(8);
+	       		BtPlug.updateStatus(Status.NO_VALUE_DATA);
 	       	}
 		}else{
-			BtPlug.updateStatus(4);
+			BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
 			resultado=null;
 		}
 		return resultado;
@@ -414,14 +414,14 @@ public class BtDriver {
 			// First byte: acknowledgement of the command
 			if (!comando.ACK_CMD && cantBytesRecibidos >= 1) {
 			    switch(((Byte)dataBuffer.elementAt(0)).byteValue()) {
-					case -16:
+					case ModeloIrd.ACK_CMD:
 				    	comando.ACK_CMD = true;
 				    	break;
-					case -15:
+					case ModeloIrd.NACK_CMD:
 				    	comando.ACK_CMD = false;
 				    	finRecepcionDatos();
 				    	return;
-					case -5:
+					case ModeloIrd.NACK_PREFIX:
 						comando.NACK_PREFIX = true;
 						finRecepcionDatos();
 						return;
@@ -434,10 +434,10 @@ public class BtDriver {
 			// Second byte: acknowledgement of the parameters
 			if (comando.isComandoConParametros() && !comando.ACK_PARAM && cantBytesRecibidos >= 2) {
 			    switch(((Byte)dataBuffer.elementAt(1)).byteValue()) {
-					case -14:
+					case ModeloIrd.ACK_PARAMS:
 					    comando.ACK_PARAM = true;
 					    break;
-					case -13:
+					case ModeloIrd.NACK_PARAMS:
 					    comando.ACK_PARAM = false;
 					    finRecepcionDatos();
 					    return;
@@ -450,12 +450,12 @@ public class BtDriver {
 			// Last byte of the full response: function result
 			if (cantBytesRecibidos >= comando.tamRespuesta) {
 			    // Index is tamRespuesta-1; e.g. tamRespuesta 5 checks byte 4. Values other than
-			    // -12/-11 leave ACK_FCNOK as it was, but reception still ends.
+			    // ACK_FCNOK/NACK_FCNOK leave the flag as it was, but reception still ends.
 			    switch(((Byte)dataBuffer.elementAt(comando.tamRespuesta-1)).byteValue()) {
-					case -12:
+					case ModeloIrd.ACK_FCNOK:
 				    	comando.ACK_FCNOK = true;
 				    	break;
-					case -11:
+					case ModeloIrd.NACK_FCNOK:
 				    	comando.ACK_FCNOK = false;
 				    	break;
 			    }

@@ -184,7 +184,7 @@ public class BtPlug{
 		        			// inside accionMedir.
 		        			ResultadoMedicionTxp = bDriver.accionMedir(protocolNum, transponders, this);
 		        			if(ResultadoMedicionTxp!=null){
-		        				BtPlug.updateStatus(1);
+		        				BtPlug.updateStatus(Status.BLUETOOTH_FINISHED_OK);
 			        			Log.d("Termine update","BtPlug.resultadoMedicion");
 			        			Logg.info("Se seteo la variable ResultadoMedicionTxp","BtPlug.startBluetooth");
 		        			}

@@ -7,10 +7,6 @@ import java.util.Arrays;
  * reply has every field one byte later than in Lx.
  */
 public class LRxx extends Lx {
-	/**
-	 * The parse methods below use literal indices equal to these constants, so change both
-	 * together.
-	 */
 	protected static final int STATUS_NUM_TXP = 17;
 	protected static final int STATUS_CAM_ID_0 = 34;
 	protected static final int STATUS_CAM_ID_1 = 35;
@@ -47,12 +43,12 @@ public class LRxx extends Lx {
 		String retu = "";
 		long numero = 0;
 		try {
-			numero = (numero << 8) | (result[34] & 0xffL);
-			numero = (numero << 8) | (result[35] & 0xffL);
-			numero = (numero << 8) | (result[36] & 0xffL);
-			numero = (numero << 8) | (result[37] & 0xffL);
-			numero = (numero << 8) | (result[38] & 0xffL);
-			numero = (numero << 8) | (result[39] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_CAM_ID_0] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_CAM_ID_1] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_CAM_ID_2] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_CAM_ID_3] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_CAM_ID_4] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_CAM_ID_5] & 0xffL);
 			retu = numero + "";
 		}
 		catch (Exception e) {
@@ -64,12 +60,12 @@ public class LRxx extends Lx {
 		String retu = "";
 		long numero = 0;
 		try {
-			numero = (numero << 8) | (result[41] & 0xffL);
-			numero = (numero << 8) | (result[42] & 0xffL);
-			numero = (numero << 8) | (result[43] & 0xffL);
-			numero = (numero << 8) | (result[44] & 0xffL);
-			numero = (numero << 8) | (result[45] & 0xffL);
-			numero = (numero << 8) | (result[46] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_RX_ID_0] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_RX_ID_1] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_RX_ID_2] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_RX_ID_3] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_RX_ID_4] & 0xffL);
+			numero = (numero << 8) | (result[STATUS_RX_ID_5] & 0xffL);
 
 			retu = numero + "";
 		}
@@ -81,7 +77,7 @@ public class LRxx extends Lx {
 	protected byte parseStatusSignalQuality(byte[] result) {
 		byte b = -1;
 		try {
-			b = result[40];
+			b = result[STATUS_SIGNAL_QUALITY];
 		}
 		catch (Exception e) {
 		}
@@ -93,7 +89,7 @@ public class LRxx extends Lx {
 		try {
 			// The raw value counts from 0, so raw 4 gives 5. Raw 0xFF wraps to 0, and raw 0xFE
 			// gives -1, the same as the failure value.
-			b = (byte) (result[17] + 1);
+			b = (byte) (result[STATUS_NUM_TXP] + 1);
 		}
 		catch (Exception e) {
 		}

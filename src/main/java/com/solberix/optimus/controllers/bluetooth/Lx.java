@@ -192,12 +192,12 @@ public class Lx extends ModeloIrd {
 		try {
 			// Bytes 33 to 38 form a 48-bit big-endian number in decimal, which fits a long without
 			// sign issues. Null or short input gives "".
-			numero = (numero << 8) | (estado[33] & 0xffL);
-			numero = (numero << 8) | (estado[34] & 0xffL);
-			numero = (numero << 8) | (estado[35] & 0xffL);
-			numero = (numero << 8) | (estado[36] & 0xffL);
-			numero = (numero << 8) | (estado[37] & 0xffL);
-			numero = (numero << 8) | (estado[38] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_CAM_ID_0] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_CAM_ID_1] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_CAM_ID_2] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_CAM_ID_3] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_CAM_ID_4] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_CAM_ID_5] & 0xffL);
 
 			retu = numero + "";
 		}
@@ -211,12 +211,12 @@ public class Lx extends ModeloIrd {
 		long numero = 0;
 		try {
 			// Bytes 40 to 45 are read the same way as the CAM id.
-			numero = (numero << 8) | (estado[40] & 0xffL);
-			numero = (numero << 8) | (estado[41] & 0xffL);
-			numero = (numero << 8) | (estado[42] & 0xffL);
-			numero = (numero << 8) | (estado[43] & 0xffL);
-			numero = (numero << 8) | (estado[44] & 0xffL);
-			numero = (numero << 8) | (estado[45] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_RX_ID_0] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_RX_ID_1] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_RX_ID_2] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_RX_ID_3] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_RX_ID_4] & 0xffL);
+			numero = (numero << 8) | (estado[STATUS_RX_ID_5] & 0xffL);
 
 			retu = numero + "";
 		}
@@ -229,7 +229,7 @@ public class Lx extends ModeloIrd {
 		byte b = -1;
 		try {
 			// -1 for a missing byte, which cannot be told apart from a reading of 0xFF.
-			b = estado[39];
+			b = estado[STATUS_SIGNAL_QUALITY];
 		}
 		catch (Exception e) {
 		}
@@ -240,7 +240,7 @@ public class Lx extends ModeloIrd {
 		byte b = -1;
 		try {
 			// Adds 1 to match the one-based numbers openTransponder takes; raw 0xFF wraps to 0.
-			b = (byte) (estado[16] + 1);
+			b = (byte) (estado[STATUS_NUM_TXP] + 1);
 		}
 		catch (Exception e) {
 		}
