@@ -106,11 +106,11 @@ public class JSInterface {
 	}
 
 	@JavascriptInterface
-	public void returnPosition(String lalitude, String longitud,
+	public void returnPosition(String latitude, String longitud,
 			String timestamp, String callback) {
 		JSONObject position = new JSONObject();
 		try {
-			position.put("latitude", lalitude);
+			position.put("latitude", latitude);
 			position.put("longitude", longitud);
 			position.put("timestamp", timestamp);
 		} catch (Exception e) {

@@ -48,9 +48,9 @@ public class SMSReceiver extends BroadcastReceiver {
 	    public void run() {
 	    	
 	    	for (int i = 0, c = messages.length; i < c; i++) {
-	        SmsMessage msgs = messages[i];
-	        msgs.getOriginatingAddress();
-	        String msg = msgs.getMessageBody();
+	        SmsMessage sms = messages[i];
+	        sms.getOriginatingAddress();
+	        String msg = sms.getMessageBody();
 	        msg = msg.replace("\n", "");
 	        JSONObject params=new JSONObject();
 	        String tipoSMS;

@@ -155,12 +155,12 @@ public class BtDriver {
 							
 							for (int i=0; i<countTransponders; i++) {
 								JSONObject tuple = transponders.getJSONObject(i);
-								int d=tuple.getInt("nTxp");
-								byte bTransponder = (byte) d;
-								int xtl=tuple.getInt("region");
+								int nTxp=tuple.getInt("nTxp");
+								byte bTransponder = (byte) nTxp;
+								int region=tuple.getInt("region");
 								// Region to tuner: 1,3→0; 2,4→1; 5,6→4; 7,8→3. Any other region
 								// keeps the previous transponder's tuner, starting at 0.
-								switch(xtl)
+								switch(region)
 								{
 									case 1:tunnerId=0;
 									break;
@@ -180,8 +180,8 @@ public class BtDriver {
 									break;
 								}
 								JSONObject objetoSQF= new JSONObject();
-								objetoSQF.put("nTxp", d);
-								byte statusRxdId=-1;
+								objetoSQF.put("nTxp", nTxp);
+								byte signalQuality=-1;
 								if(BtPlug.isCancelled())
 								{
 									BtPlug.updateStatus(Status.BLUETOOTH_CANCELLED);
@@ -193,7 +193,7 @@ public class BtDriver {
 									// attempt for each transponder, not on its retries.
 									if(cantIntentosTuner==0)
 									{
-										BtPlug.addLineToTerminal("Conectando TXP "+d+"...");
+										BtPlug.addLineToTerminal("Conectando TXP "+nTxp+"...");
 										Log.d("Conectando TXP","BtPlug");
 									}
 									
@@ -221,7 +221,7 @@ public class BtDriver {
 										camID=ird.parseStatusCAMid(etatBuffer);
 										rxID=ird.parseStatusRXid(etatBuffer);
 										byte txpRet = ird.parseStatusTransponder(etatBuffer);
-										statusRxdId = ird.parseStatusSignalQuality(etatBuffer);
+										signalQuality = ird.parseStatusSignalQuality(etatBuffer);
 										// A status that reports another transponder counts as a
 										// failed attempt.
 										if(txpRet != bTransponder)
@@ -233,7 +233,7 @@ public class BtDriver {
 										else
 										{
 											cantIntentosTuner=0;
-											String _nnn=String.valueOf(statusRxdId);
+											String _nnn=String.valueOf(signalQuality);
 											
 											if(NNN.equals(_nnn))
 											{
@@ -241,7 +241,7 @@ public class BtDriver {
 											}
 											else
 											{
-												objetoSQF.put("value", String.valueOf(statusRxdId));
+												objetoSQF.put("value", String.valueOf(signalQuality));
 											}
 			      							listaSqf.put(objetoSQF);
 										}
@@ -251,7 +251,7 @@ public class BtDriver {
 									}
 								}else{
 									cantIntentosTuner=0;
-									Logg.error("TXP: "+d+" TimeOUT","BtDriver.accionMedir");
+									Logg.error("TXP: "+nTxp+" TimeOUT","BtDriver.accionMedir");
 									objetoSQF.put("value", "-1");
 	      							listaSqf.put(objetoSQF);
 								}
@@ -264,15 +264,15 @@ public class BtDriver {
 		      						return null;
 		      					}
 					      					
-		      						ird.displayText("TXP: "+d+"  SQF: "+statusRxdId);
-		      						String texto="TXP: "+d+"  SQF: "+statusRxdId;
+		      						ird.displayText("TXP: "+nTxp+"  SQF: "+signalQuality);
+		      						String texto="TXP: "+nTxp+"  SQF: "+signalQuality;
 		      						BtPlug.addLineToTerminal(texto);
-						      		Logg.info("TUN: "+tunnerId+"  TXP: "+d+"  SQF: "+statusRxdId,"BtDriver.accionMedir");
-						      		Log.d("TUN: "+tunnerId+" TXP: "+d,"BtDriver.accionMedir");
+						      		Logg.info("TUN: "+tunnerId+"  TXP: "+nTxp+"  SQF: "+signalQuality,"BtDriver.accionMedir");
+						      		Log.d("TUN: "+tunnerId+" TXP: "+nTxp,"BtDriver.accionMedir");
 		
 					      	//---------Fin Validacion SQF
 						      		
-			      			if(statusRxdId > -1){
+			      			if(signalQuality > -1){
 				      			datosValidos=true;
 				      		}else{
 				      			if(countTransponders!=(i+1)){

@@ -24,11 +24,11 @@ public final class GLA2 extends ModeloIrd {
      * Every command waits on this monitor after driver.write while its reply is not in, and the
      * wait ends early only if something notifies it.
      */
-    private Thread T;
+    private Thread threadBT;
     
-    public GLA2(BtDriver driver, Thread T) {
+    public GLA2(BtDriver driver, Thread threadBT) {
         this.driver = driver;
-        this.T = T;
+        this.threadBT = threadBT;
     }
     
     @Override
@@ -51,13 +51,13 @@ public final class GLA2 extends ModeloIrd {
             // so ACK_PARAM is consulted.
             IrdComando comando = new IrdComando(bytesComando,3,true);
             //Ejecute
-            driver.write(comando,T);
+            driver.write(comando,threadBT);
             //Espere
             try {
-                // Blocks until T is notified or Globales.TIMEOUT_BLUETOOTH milliseconds pass; an
+                // Blocks until threadBT is notified or Globales.TIMEOUT_BLUETOOTH milliseconds pass; an
                 // interrupt is ignored and the result flags are read either way.
-                synchronized (T) {
-                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
+                synchronized (threadBT) {
+                if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -82,11 +82,11 @@ public final class GLA2 extends ModeloIrd {
             byte[] bytesComando = {CMD_PREFIX, OpenPTC, transpHex};
             IrdComando comando = new IrdComando(bytesComando,3,true);
             //Ejecute
-            driver.write(comando,T);
+            driver.write(comando,threadBT);
             //Espere
             try {
-                synchronized (T) {
-                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
+                synchronized (threadBT) {
+                if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -111,11 +111,11 @@ public final class GLA2 extends ModeloIrd {
             byte[] bytesComando = {CMD_PREFIX, OpenUserChannel, channHiHex, channLoHex};
             IrdComando comando = new IrdComando(bytesComando,3,true);
             //Ejecute
-            driver.write(comando,T);
+            driver.write(comando,threadBT);
             //Espere
             try {
-                synchronized (T) {
-                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
+                synchronized (threadBT) {
+                if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -191,11 +191,11 @@ public final class GLA2 extends ModeloIrd {
             // This check rests on a valid 9-byte answer to the current-time query.
             IrdComando comando = new IrdComando(bytesComando,9,false);
             //Ejecute
-            driver.write(comando,T);
+            driver.write(comando,threadBT);
             //Espere
             try {
-                synchronized (T) {
-                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
+                synchronized (threadBT) {
+                if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {
@@ -218,11 +218,11 @@ public final class GLA2 extends ModeloIrd {
             // Requests the 37-byte reply that the parse methods index into.
             IrdComando comando = new IrdComando(bytesComando,37,false);
             //Ejecute
-            driver.write(comando,T);
+            driver.write(comando,threadBT);
             //Espere
             try {
-                synchronized (T) {
-                if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH );
+                synchronized (threadBT) {
+                if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
             }
             catch (Exception e) {

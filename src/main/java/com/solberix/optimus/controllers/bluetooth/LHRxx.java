@@ -5,8 +5,8 @@ package com.solberix.optimus.controllers.bluetooth;
  */
 public class LHRxx extends LRxx {
 
-	public LHRxx(BtDriver driver, Thread T) {
-		super(driver, T);
+	public LHRxx(BtDriver driver, Thread threadBT) {
+		super(driver, threadBT);
 	}
 
 }

@@ -28,8 +28,8 @@ public class LRxx extends Lx {
 
 	protected byte             tunnerId;
 
-	public LRxx(BtDriver driver, Thread T) {
-		super(driver, T);
+	public LRxx(BtDriver driver, Thread threadBT) {
+		super(driver, threadBT);
 		tunnerCount = 2;
 		// Tuner 1 is used until setTunnerId is called.
 		tunnerId = 1;
@@ -104,11 +104,11 @@ public class LRxx extends Lx {
 		try {
 			byte[] bytesComando = {CMD_PREFIX, OpenTransponderMT, 0, networkId, transpHex, tunnerId};
 			IrdComando comando = new IrdComando(bytesComando, 3, true);
-			driver.write(comando, T);
+			driver.write(comando, threadBT);
 			try {
-				synchronized (T) {
+				synchronized (threadBT) {
 					// Waits a fixed 1500 ms rather than Globales.TIMEOUT_BLUETOOTH.
-					if (comando.timeout) T.wait(1500);
+					if (comando.timeout) threadBT.wait(1500);
 				}
 			}
 			catch (Exception e) {
@@ -131,10 +131,10 @@ public class LRxx extends Lx {
 			// sends.
 			byte[] bytesComando = {CMD_PREFIX, OpenUserChannelMT, channHiHex, channLoHex, (byte) 0xFF, (byte) 0xFF, tunnerId};
 			IrdComando comando = new IrdComando(bytesComando, 3, true);
-			driver.write(comando, T);
+			driver.write(comando, threadBT);
 			try {
-				synchronized (T) {
-					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (threadBT) {
+					if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -153,10 +153,10 @@ public class LRxx extends Lx {
 			// The tuner byte makes this a command with parameters, so the parameter
 			// acknowledgement is checked.
 			IrdComando comando = new IrdComando(bytesComando, 48, true);
-			driver.write(comando, T);
+			driver.write(comando, threadBT);
 			try {
-				synchronized (T) {
-					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (threadBT) {
+					if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {

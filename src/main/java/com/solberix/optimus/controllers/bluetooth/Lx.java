@@ -47,12 +47,12 @@ public class Lx extends ModeloIrd {
          * Monitor that each command waits on after driver.write while its reply is not in; the
          * wait ends early only if something notifies it.
          */
-        protected Thread T;
+        protected Thread threadBT;
         protected  int cantidadBajadas;
         
-	public Lx(BtDriver driver,Thread T) {
+	public Lx(BtDriver driver,Thread threadBT) {
 		this.driver = driver;
-                this.T = T;
+                this.threadBT = threadBT;
 	}	
 	
 	@Override
@@ -64,10 +64,10 @@ public class Lx extends ModeloIrd {
 			};
 			// Expects a 47-byte reply and has no parameters, so ACK_PARAM is not consulted.
 			IrdComando comando = new IrdComando(bytesComando, 47, false);
-			driver.write(comando,T);
+			driver.write(comando,threadBT);
 			try {
-				synchronized (T) {
-					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (threadBT) {
+					if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -102,13 +102,13 @@ public class Lx extends ModeloIrd {
 			}
 			IrdComando comando = new IrdComando(bytesComando, 3, true);
 			// Ejecute
-			driver.write(comando,T);
+			driver.write(comando,threadBT);
 			// Espere
 			try {
-				synchronized (T) {
+				synchronized (threadBT) {
 					// Waits up to Globales.TIMEOUT_BLUETOOTH ms; an interruption is ignored and
 					// the flags are read regardless.
-					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
+					if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -134,12 +134,12 @@ public class Lx extends ModeloIrd {
 			};
 			IrdComando comando = new IrdComando(bytesComando, 3, true);
 			// Ejecute
-			driver.write(comando,T);
+			driver.write(comando,threadBT);
 			// Espere
 			try {
-				synchronized (T) {
+				synchronized (threadBT) {
 					// Fixed 1500 ms wait, not the general Bluetooth timeout.
-					if (comando.timeout) T.wait(1500);
+					if (comando.timeout) threadBT.wait(1500);
 				}
 			}
 			catch (Exception e) {
@@ -168,11 +168,11 @@ public class Lx extends ModeloIrd {
 			};
 			IrdComando comando = new IrdComando(bytesComando, 3, true);
 			// Ejecute
-			driver.write(comando,T);
+			driver.write(comando,threadBT);
 			// Espere
 			try {
-				synchronized (T) {
-					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (threadBT) {
+					if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {
@@ -257,11 +257,11 @@ public class Lx extends ModeloIrd {
 			// This check rests on a valid 9-byte answer to the time query.
 			IrdComando comando = new IrdComando(bytesComando, 9, false);
 			// Ejecute
-			driver.write(comando,T);
+			driver.write(comando,threadBT);
 			// Espere
 			try {
-				synchronized (T) {
-					if (comando.timeout) T.wait(Globales.TIMEOUT_BLUETOOTH);
+				synchronized (threadBT) {
+					if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH);
 				}
 			}
 			catch (Exception e) {

@@ -23,13 +23,13 @@ public final class Logg {
 	public static final int LOG_INFO=3;
 	static public int nivel_de_log=0;
 	static public boolean log_activado=false;
-	private static final SimpleDateFormat _datefotmatFile=new SimpleDateFormat("yyyy-MM-dd");
+	private static final SimpleDateFormat _dateFormatFile=new SimpleDateFormat("yyyy-MM-dd");
 	public static boolean existDirectory=false;
 	
 		
 	private static synchronized void writeFile(String message) {
 		if(existDirectory){
-			File file = new File(directory, "debugZenit_" +_datefotmatFile.format(System.currentTimeMillis()) + ".log" );
+			File file = new File(directory, "debugZenit_" +_dateFormatFile.format(System.currentTimeMillis()) + ".log" );
 			if (!file.exists()) {
 				try {
 					file.createNewFile();
@@ -47,7 +47,7 @@ public final class Logg {
 		}
 	}	
 			
-	private static final SimpleDateFormat _datefotmat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
+	private static final SimpleDateFormat _dateFormat= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 
 	//Creación de archivo
 	public static final String LOG_DIR_PATH = "file:///SDCard/ZENIT/"; 	
@@ -78,7 +78,7 @@ public final class Logg {
 
 	//Funcion persistir
     public static synchronized void persist(String line) {
-		String date = 	_datefotmat.format(System.currentTimeMillis());
+		String date = 	_dateFormat.format(System.currentTimeMillis());
 		String linea = date + line;
 		writeFile(linea);
     }	
