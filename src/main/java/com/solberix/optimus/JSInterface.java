@@ -249,22 +249,17 @@ public class JSInterface {
 
 	@JavascriptInterface
 	public String getBluetoothInfo() {
-		JSONObject result = this.btPlug.getPartialInfo();
-
-		return result.toString();
+		return this.btPlug.getPartialInfo().toString();
 	}
 
 	@JavascriptInterface
 	public String stopBluetooth() {
-		String resultado = this.btPlug.stopBluetooth();
-		return resultado;
+		return this.btPlug.stopBluetooth();
 	}
 
 	@JavascriptInterface
 	public String getTransponders() {
-		JSONObject transponders = this.btPlug.getResultadoMedicion();
-
-		return transponders.toString();
+		return this.btPlug.getResultadoMedicion().toString();
 	}
 
 	/**

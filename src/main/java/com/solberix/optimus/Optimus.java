@@ -93,7 +93,7 @@ public class Optimus extends AppCompatActivity implements CordovaInterface {
 		smsReceiver = new SMSReceiver(this);
 		registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 
-		btnVolverToa = (Button) findViewById(R.id.btnVolverToa);
+		btnVolverToa = findViewById(R.id.btnVolverToa);
 		btnVolverToa.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

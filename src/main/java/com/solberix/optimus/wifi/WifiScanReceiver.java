@@ -63,8 +63,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 				}
 			}
 			listObj.put("list", arrayObj);
-			String listObjString = listObj.toString();
-			Log.i("WifiScanReceiver.onReceive","Json: "+listObjString);
+			Log.i("WifiScanReceiver.onReceive","Json: "+listObj);
 		} catch (JSONException e) {
 			Log.e("WifiScanReceiver.onReceive", "Error al recibir lista de redes");
 		}

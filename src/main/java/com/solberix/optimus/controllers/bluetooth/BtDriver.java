@@ -50,13 +50,11 @@ public class BtDriver {
 		JSONObject resultado=new JSONObject();
 		ModeloIrd ird=null;
 		datosValidos=false;
-		BluetoothSocket tmp=null;
     	try {
     		// Obtained by reflection because createInsecureRfcommSocket is not in the public
     		// BluetoothDevice API. The RFCOMM channel is fixed at 1.
     		Method m = bDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] {int.class});
-    		tmp = (BluetoothSocket) m.invoke(bDevice, 1);
-    		bSocket=tmp;
+    		bSocket = (BluetoothSocket) m.invoke(bDevice, 1);
     		Logg.info("Se creó un bDevice","BtDriver.accionMedir");
 			Log.d("Se creó un bDevice","BtDriver.accionMedir");
 			bSocket.connect();
@@ -122,7 +120,7 @@ public class BtDriver {
 						byte tunnerId = 0;
 						camID="";
 						rxID="";
-						NNN = new String("999");
+						NNN = "999";
 						for(int xBajada=0;xBajada<bajadas;xBajada++)
 						{
 							if(BtPlug.isCancelled()){
@@ -233,9 +231,7 @@ public class BtDriver {
 										else
 										{
 											cantIntentosTuner=0;
-											String _nnn=String.valueOf(signalQuality);
-											
-											if(NNN.equals(_nnn))
+											if(NNN.equals(String.valueOf(signalQuality)))
 											{
 												objetoSQF.put("value", "-1");
 											}
@@ -265,8 +261,7 @@ public class BtDriver {
 		      					}
 					      					
 		      						ird.displayText("TXP: "+nTxp+"  SQF: "+signalQuality);
-		      						String texto="TXP: "+nTxp+"  SQF: "+signalQuality;
-		      						BtPlug.addLineToTerminal(texto);
+		      						BtPlug.addLineToTerminal("TXP: "+nTxp+"  SQF: "+signalQuality);
 						      		Logg.info("TUN: "+tunnerId+"  TXP: "+nTxp+"  SQF: "+signalQuality,"BtDriver.accionMedir");
 						      		Log.d("TUN: "+tunnerId+" TXP: "+nTxp,"BtDriver.accionMedir");
 		
@@ -394,7 +389,7 @@ public class BtDriver {
 		private static final long serialVersionUID = 1L;		
 		public synchronized byte[] toByteArray() {
 			byte[] b = new byte[super.size()];
-			for (int i = 0; i < super.size(); i ++) b[i] = ( (Byte) super.elementAt(i)).byteValue();
+			for (int i = 0; i < super.size(); i ++) b[i] = super.elementAt(i).byteValue();
 	    	return b;
 		}
 	}
@@ -413,7 +408,7 @@ public class BtDriver {
 		if (comando != null) {
 			// First byte: acknowledgement of the command
 			if (!comando.ACK_CMD && cantBytesRecibidos >= 1) {
-			    switch(((Byte)dataBuffer.elementAt(0)).byteValue()) {
+			    switch(dataBuffer.elementAt(0).byteValue()) {
 					case ModeloIrd.ACK_CMD:
 				    	comando.ACK_CMD = true;
 				    	break;
@@ -433,7 +428,7 @@ public class BtDriver {
 		
 			// Second byte: acknowledgement of the parameters
 			if (comando.isComandoConParametros() && !comando.ACK_PARAM && cantBytesRecibidos >= 2) {
-			    switch(((Byte)dataBuffer.elementAt(1)).byteValue()) {
+			    switch(dataBuffer.elementAt(1).byteValue()) {
 					case ModeloIrd.ACK_PARAMS:
 					    comando.ACK_PARAM = true;
 					    break;
@@ -451,7 +446,7 @@ public class BtDriver {
 			if (cantBytesRecibidos >= comando.tamRespuesta) {
 			    // Index is tamRespuesta-1; e.g. tamRespuesta 5 checks byte 4. Values other than
 			    // ACK_FCNOK/NACK_FCNOK leave the flag as it was, but reception still ends.
-			    switch(((Byte)dataBuffer.elementAt(comando.tamRespuesta-1)).byteValue()) {
+			    switch(dataBuffer.elementAt(comando.tamRespuesta-1).byteValue()) {
 					case ModeloIrd.ACK_FCNOK:
 				    	comando.ACK_FCNOK = true;
 				    	break;

@@ -76,10 +76,9 @@ public final class GLA2 extends ModeloIrd {
         boolean resu = false;
         // The transponder number is sent unchanged, unlike Lx which sends numTransp - 1, and
         // tunnerId is not sent at all.
-        byte transpHex = numTransp; 
         try {
             //Bytes del commando
-            byte[] bytesComando = {CMD_PREFIX, OpenPTC, transpHex};
+            byte[] bytesComando = {CMD_PREFIX, OpenPTC, numTransp};
             IrdComando comando = new IrdComando(bytesComando,3,true);
             //Ejecute
             driver.write(comando,threadBT);
@@ -154,8 +153,7 @@ public final class GLA2 extends ModeloIrd {
     @Override
     protected String parseStatusRXid(byte[] estado) {
         // This model reports no receiver id, so callers always get an empty string.
-        String retu = "";
-        return retu;
+        return "";
     }
 
     @Override
@@ -175,7 +173,7 @@ public final class GLA2 extends ModeloIrd {
         byte b = -1;
         try {            
             // Index 12 is returned raw, without the +1 that Lx adds.
-            b = (byte) (estado[12]);
+            b = estado[12];
         }
         catch (Exception e) {
         }
