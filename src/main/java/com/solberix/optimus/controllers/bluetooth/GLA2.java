@@ -54,8 +54,8 @@ public final class GLA2 extends ModeloIrd {
             driver.write(comando,threadBT);
             //Espere
             try {
-                // Blocks until threadBT is notified or Globales.TIMEOUT_BLUETOOTH milliseconds pass; an
-                // interrupt is ignored and the result flags are read either way.
+                // Blocks until threadBT is notified or Globales.TIMEOUT_BLUETOOTH milliseconds pass;
+                // an interrupt is ignored and the result flags are read either way.
                 synchronized (threadBT) {
                 if (comando.timeout) threadBT.wait(Globales.TIMEOUT_BLUETOOTH );
                 }
